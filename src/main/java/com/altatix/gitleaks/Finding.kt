@@ -1,6 +1,5 @@
 package com.altatix.gitleaks
 
-import kotlin.math.round
 import kotlin.math.roundToLong
 
 /**
@@ -84,9 +83,9 @@ public data class Finding(
         return secret
       }
       val p = percent.coerceIn(0, 100)
-      // Rounds half away from zero, so a 3-char secret at 50% keeps round(1.5) = 2 chars, giving
+      // Rounds half away from zero, so a 3-char secret at 50% keeps 1.5 rounded = 2 chars, giving
       // "ab...". keep stays within 0..length because p is clamped first.
-      val keep = round(secret.length * (100 - p) / 100.0).roundToLong().toInt()
+      val keep = (secret.length * (100 - p) / 100.0).roundToLong().toInt()
       return secret.substring(0, keep) + "..."
     }
   }

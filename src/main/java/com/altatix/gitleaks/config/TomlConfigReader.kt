@@ -55,7 +55,7 @@ class TomlConfigReader(private val extends: ExtendResolver) {
             // Jackson keeps out-of-range TOML numbers as BigDecimal or BigInteger instead of
             // failing, so the overflow is caught here: a float such as 1e400 becomes infinite as a
             // Double, and 9223372036854775808 does not fit a Long.
-            if (node.isBigDecimal && node.asDouble().isInfinite()) {
+            if (node.isBigDecimal && node.decimalValue().toDouble().isInfinite()) {
                 throw InvalidConfigException("invalid TOML${if (path == "") "" else " in $path"}: float ${node.asString()} is out of range")
             }
             if (node.isBigInteger && !node.canConvertToLong()) {
@@ -218,7 +218,7 @@ class TomlConfigReader(private val extends: ExtendResolver) {
             paths = a.strings("paths").map(GoRegex::compile),
             regexTarget = regexTarget,
             regexes = a.strings("regexes").map(GoRegex::compile),
-            stopwords = a.strings("stopwords"),
+            stopWords = a.strings("stopwords"),
         )
     }
 

@@ -117,7 +117,7 @@ internal class RuleMatcher(private val config: ScanConfig, private val options: 
      * Without commit info, the author and date fields keep their defaults.
      */
     private fun withCommit(f: Finding, info: CommitInfo?): Finding = info?.let {
-        f.copy(authorName = it.authorName, authorEmail = it.authorEmail, date = it.date, message = it.message)
+        f.copy(author = it.authorName, email = it.authorEmail, date = it.date, message = it.message)
     } ?: f
 
     /** Index of every `\n` in [raw]. */
