@@ -53,12 +53,13 @@ public data class Finding(
 
   /**
    * Returns a copy with the secret masked in [secret], [line] and [match].
-   * A [percent] of 0 or less leaves the finding as is; 100 or more replaces the secret entirely.
+   * A [percent] of 0 or less, or an empty [secret], leaves the finding as is; 100 or more replaces
+   * the secret entirely.
    */
   public fun redacted(percent: Int): Finding {
     // Returning the same instance avoids a copy when no masking is requested, such as for a
-    // negative percent.
-    if (percent <= 0) {
+    // negative percent, or when there is no secret to mask, as for a file-only finding.
+    if (percent <= 0 || secret.isEmpty()) {
       return this
     }
     // The full secret is swapped for a fixed marker rather than masked, so nothing of it survives

@@ -102,6 +102,8 @@ class JobsTest {
             listOf("env-file" to "file detected: prod.env", "env-pass" to "hunter2"),
             scanner.scan("pass=hunter2", "prod.env").map { it.ruleId to (if (it.isFileMatch) it.match else it.secret) },
         )
+        val redacted = SecretScanner(config, ScanOptions(redact = 100)).scan("x", "prod.env").single()
+        assertEquals("file detected: prod.env", redacted.match)
         val login = scanner.scan("user=ann\nlogin=one\n\n\nlogin=two", "a.txt").single()
         assertEquals("one", login.secret)
         assertEquals(listOf("user" to "ann"), login.required.map { it.ruleId to it.secret })
