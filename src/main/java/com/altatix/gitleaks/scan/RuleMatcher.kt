@@ -107,7 +107,7 @@ internal class RuleMatcher(private val config: ScanConfig, private val options: 
     /** A bare file hit (rule with only a path): it becomes a finding directly. */
     private fun fileFinding(fragment: Fragment, rule: Rule) = withCommit(
         Finding(ruleId = rule.id, description = rule.description, startLine = 0, endLine = 0, startColumn = 0, endColumn = 0,
-            line = "", match = "file detected: ${fragment.filePath}", secret = "", file = fragment.filePath,
+            line = "", match = "${Finding.FILE_DETECTED}${fragment.filePath}", secret = "", file = fragment.filePath,
             symlinkFile = fragment.symlinkFile, commit = fragment.commitSha,
             tags = rule.tags),
         fragment.commitInfo,
