@@ -45,8 +45,7 @@ public class Baseline(
             try {
                 // Any failure here, malformed JSON or an unexpected shape, is reported as an
                 // unsupported format.
-                val root = MAPPER.readTree(json)
-                Baseline(BaselineReader.findings(root))
+                Baseline(BaselineReader.findings(MAPPER.readTree(json)))
             } catch (e: Exception) {
                 throw IllegalArgumentException("the format of the file $name is not supported", e)
             }
